@@ -459,18 +459,19 @@ public final class FzcKeySet {
         try {
             HttpRequest request = HttpRequest.newBuilder(uri).timeout(HTTP_TIMEOUT).GET().build();
             HttpResponse<InputStream> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofInputStream());
-            if (response.statusCode() < 200 || response.statusCode() >= 300) {
-                // Fetch problems are reported as INVALID_DISCOVERY for both the discovery and the
-                // JWKS document.
-                throw invalidDiscovery("could not fetch FZC discovery material");
-            }
-            // A missing Content-Type is rejected. A missing Content-Length passes here and is
-            // bounded by the read below.
-            if (response.headers().firstValueAsLong("Content-Length").orElse(0) > MAX_DOCUMENT_BYTES
-                    || response.headers().firstValue("Content-Type").map(value -> !value.toLowerCase(Locale.ROOT).contains("application/json")).orElse(true)) {
-                throw invalidDiscovery("invalid FZC discovery response");
-            }
+            // Closing the body on every path, rejections included, releases its connection.
             try (InputStream body = response.body()) {
+                if (response.statusCode() < 200 || response.statusCode() >= 300) {
+                    // Fetch problems are reported as INVALID_DISCOVERY for both the discovery and the
+                    // JWKS document.
+                    throw invalidDiscovery("could not fetch FZC discovery material");
+                }
+                // A missing Content-Type is rejected. A missing Content-Length passes here and is
+                // bounded by the read below.
+                if (response.headers().firstValueAsLong("Content-Length").orElse(0) > MAX_DOCUMENT_BYTES
+                        || response.headers().firstValue("Content-Type").map(value -> !value.toLowerCase(Locale.ROOT).contains("application/json")).orElse(true)) {
+                    throw invalidDiscovery("invalid FZC discovery response");
+                }
                 // Reads one byte past the limit to detect an oversized body regardless of what the
                 // headers claimed.
                 byte[] bytes = body.readNBytes(MAX_DOCUMENT_BYTES + 1);

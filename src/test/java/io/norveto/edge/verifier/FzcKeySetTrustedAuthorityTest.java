@@ -7,9 +7,13 @@ import static io.norveto.edge.verifier.FzcTestDocuments.newKey;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PublicKey;
+import java.time.Duration;
 import java.util.Optional;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,5 +59,19 @@ class FzcKeySetTrustedAuthorityTest {
         URI elsewhere = URI.create(authority.baseUri() + "/elsewhere");
 
         assertFailure(FzcVerificationFailure.INVALID_DISCOVERY, () -> FzcKeySet.fromTrustedPublicAuthority(elsewhere));
+    }
+
+    @Test
+    void rejectedResponseReleasesItsConnection(@TempDir Path directory) throws Exception {
+        // Far more than the socket buffers hold, so the stand-in's one thread stays blocked writing
+        // it until the client closes the rejected body.
+        Path oversized = Files.write(directory.resolve("oversized.json"), new byte[4 << 20]);
+        EdgeAuthorityStub oversizedAuthority = EdgeAuthorityStub.start(0, oversized);
+        assertFailure(FzcVerificationFailure.INVALID_DISCOVERY, () -> FzcKeySet.fromTrustedPublicAuthority(oversizedAuthority.baseUri()));
+
+        HttpRequest discovery = HttpRequest.newBuilder(URI.create(oversizedAuthority.baseUri() + "/_fzc-edge/.well-known/fzc-origin-context"))
+                .timeout(Duration.ofSeconds(2)).build();
+        assertEquals(200, HttpClient.newHttpClient().send(discovery, HttpResponse.BodyHandlers.discarding()).statusCode());
+        oversizedAuthority.close();
     }
 }
