@@ -69,7 +69,7 @@ class FzcKeySetTrustedAuthorityTest {
         EdgeAuthorityStub oversizedAuthority = EdgeAuthorityStub.start(0, oversized);
         assertFailure(FzcVerificationFailure.INVALID_DISCOVERY, () -> FzcKeySet.fromTrustedPublicAuthority(oversizedAuthority.baseUri()));
 
-        HttpRequest discovery = HttpRequest.newBuilder(URI.create(oversizedAuthority.baseUri() + "/_fzc-edge/.well-known/fzc-origin-context"))
+        HttpRequest discovery = HttpRequest.newBuilder(FzcKeySet.defaultDiscoveryUri(oversizedAuthority.baseUri()))
                 .timeout(Duration.ofSeconds(2)).build();
         assertEquals(200, HttpClient.newHttpClient().send(discovery, HttpResponse.BodyHandlers.discarding()).statusCode());
         oversizedAuthority.close();
