@@ -213,8 +213,7 @@ public final class FzcKeySet {
         if (!"EdDSA".equals(algorithm)) {
             return Optional.empty();
         }
-        Map<String, PublicKey> current = keys;
-        PublicKey key = current.get(keyId);
+        PublicKey key = keys.get(keyId);
         // Without a refresh source, Instant.MIN keeps refreshDue false.
         Instant now = refreshSource == null ? Instant.MIN : refreshSource.clock().instant();
         // Fast path: the key is known and the cache is still fresh, so no lock is taken.
@@ -233,8 +232,7 @@ public final class FzcKeySet {
         // Everything is read again under the lock because another thread may have refreshed while
         // this one waited.
         synchronized (refreshLock) {
-            current = keys;
-            key = current.get(keyId);
+            key = keys.get(keyId);
             now = refreshSource.clock().instant();
             if (key != null && !refreshDue(now)) {
                 return Optional.of(key);
@@ -259,8 +257,7 @@ public final class FzcKeySet {
     }
 
     private boolean refreshDue(Instant now) {
-        RefreshSource source = refreshSource;
-        return source != null && !now.isBefore(refreshAfter);
+        return refreshSource != null && !now.isBefore(refreshAfter);
     }
 
     /**
@@ -268,14 +265,13 @@ public final class FzcKeySet {
      * leaves the old keys in use.
      */
     private void refreshFromTrustedAuthority(Instant now) {
-        RefreshSource source = refreshSource;
-        if (source == null) {
+        if (refreshSource == null) {
             return;
         }
-        URI discoveryUri = defaultDiscoveryUri(source.publicAuthority());
-        String discoveryJson = source.fetcher().fetch(discoveryUri);
-        FzcDiscovery discovery = parseDiscovery(source.publicAuthority(), discoveryJson);
-        Map<String, PublicKey> refreshedKeys = parseJwks(source.fetcher().fetch(discovery.jwksUri()));
+        URI discoveryUri = defaultDiscoveryUri(refreshSource.publicAuthority());
+        String discoveryJson = refreshSource.fetcher().fetch(discoveryUri);
+        FzcDiscovery discovery = parseDiscovery(refreshSource.publicAuthority(), discoveryJson);
+        Map<String, PublicKey> refreshedKeys = parseJwks(refreshSource.fetcher().fetch(discovery.jwksUri()));
         keys = refreshedKeys;
         refreshAfter = now.plusSeconds(discovery.cacheMaxAgeSeconds());
     }
