@@ -307,10 +307,10 @@ public final class FzcKeySet {
                 throw invalidKeySet("FZC JWKS contains too many public verification keys");
             }
             Map<String, PublicKey> keys = new HashMap<>();
-            Set<String> publicKeys = new HashSet<>();
+            Set<String> publicKeyValues = new HashSet<>();
             // The first invalid key rejects the whole document; no partial set is returned.
             for (JsonNode node : jwks) {
-                addKey(keys, publicKeys, parseKey(node));
+                addKey(keys, publicKeyValues, parseKey(node));
             }
             return Map.copyOf(keys);
         } catch (FzcVerificationException exception) {
@@ -342,13 +342,13 @@ public final class FzcKeySet {
         return new ParsedKey(keyId, x, ed25519PublicKey(decodeBase64UrlPublicKey(x)));
     }
 
-    private static void addKey(Map<String, PublicKey> keys, Set<String> publicKeys, ParsedKey key) {
+    private static void addKey(Map<String, PublicKey> keys, Set<String> publicKeyValues, ParsedKey key) {
         // putIfAbsent detects a repeated kid; a repeated x under a different kid is caught by the
         // next check.
         if (keys.putIfAbsent(key.keyId(), key.publicKey()) != null) {
             throw invalidKeySet("duplicate FZC key id");
         }
-        if (!publicKeys.add(key.publicKeyValue())) {
+        if (!publicKeyValues.add(key.publicKeyValue())) {
             throw invalidKeySet("duplicate FZC public key material");
         }
     }
